@@ -1,0 +1,13 @@
+/*
+ * Appends a key/value pair from MetricsApi.jsonPair to the caller's builder and returns the
+ * builder's full contents so far, not just the new pair.
+ */
+package app.metrics;
+
+public abstract class JsonUtil {
+
+    public static String appendJsonPair(String key, String value, boolean comma, StringBuilder out) {
+        out.append(MetricsApi.jsonPair(key, value, comma));
+        return out.toString();
+    }
+}

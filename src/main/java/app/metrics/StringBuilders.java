@@ -1,0 +1,12 @@
+/*
+ * Returns a new StringBuilder seeded with the given first text, ready for further appends.
+ */
+package app.metrics;
+
+public abstract class StringBuilders {
+
+    public static StringBuilder startBuilder(String first) {
+        StringBuilder sb = new StringBuilder();
+        return sb.append(first);
+    }
+}

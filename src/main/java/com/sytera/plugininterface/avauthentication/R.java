@@ -1,0 +1,9 @@
+package com.sytera.plugininterface.avauthentication;
+
+public final class R
+{
+    private R()
+    {
+
+    }
+}
