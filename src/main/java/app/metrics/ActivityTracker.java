@@ -1,5 +1,5 @@
 /*
- * Follows activity lifecycle events for the SessionRecorder it is given, updating that recorder's
+ * Follows activity lifecycle events for the IVRecorder it is given, updating that recorder's
  * shared fields. Pause and resume of the recorder's own activity toggle focus and log focus
  * changes. Start and stop keep the counter mode in step. Stopping the last started activity while
  * recording stops the recording and stamps lastChunkStartNs. A later start of the recorder's
@@ -17,9 +17,9 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 public final class ActivityTracker implements Application.ActivityLifecycleCallbacks {
-    public final SessionRecorder owner;
+    public final IVRecorder owner;
 
-    public ActivityTracker(SessionRecorder owner) {
+    public ActivityTracker(IVRecorder owner) {
         this.owner = owner;
     }
 
@@ -79,10 +79,10 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
         } else if (owner.lastChunkStartNs != -1) {
             final long pauseDiff = System.currentTimeMillis() - owner.lastChunkStartNs;
 
-            // Resumes only if the stop was under 600,000 ms (ten minutes) ago and recordedSeconds
-            // is over ten below the buffer's event count. For example, a stop 300,000 ms ago with
-            // 50 events needs recordedSeconds under 40.
-            if (pauseDiff < 600000 && owner.recordedSeconds < ZenraVex.eventBuffer.eventCount - 10) {
+            // Resumes only if the stop was under 600,000 ms (ten minutes) ago and recordingSeconds
+            // is over ten below the session's seconds to record. For example, a stop 300,000 ms ago
+            // with 50 seconds needs recordingSeconds under 40.
+            if (pauseDiff < 600000 && owner.recordingSeconds < ZenraVex.recordingSettings.seconds - 10) {
                 final String developerKey = owner.developerKey;
                 final String projectKey = owner.projectKey;
                 final String deviceId = MetricsUtils.getDeviceId();
@@ -92,10 +92,10 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
                 MetricsUtils.logDebug("Attempting to resume session...");
 
                 final String json = "{" +
-                        MetricsApi.jsonPair("developer", developerKey, true) +
-                        MetricsApi.jsonPair("project", projectKey, true) +
-                        MetricsApi.jsonPair("device", deviceId, true) +
-                        MetricsApi.jsonPair("session", sessionId, true) +
+                        MetricsApi.jsonField("developer", developerKey, true) +
+                        MetricsApi.jsonField("project", projectKey, true) +
+                        MetricsApi.jsonField("device", deviceId, true) +
+                        MetricsApi.jsonField("session", sessionId, true) +
                         "\"deviceTime\":\"" + System.currentTimeMillis() + "\"," +
                         "\"sessionLostFocusTime\":\"" + lostFocusTime + "\"" + "}";
 
@@ -107,8 +107,8 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
                         .build();
 
                 // enqueue runs the request off this thread, so the lifecycle callback does not
-                // wait for the network. SessionResumeCallback handles the reply.
-                MetricsApi.httpClient.newCall(request).enqueue(new SessionResumeCallback());
+                // wait for the network. ResumeSessionCallback handles the reply.
+                MetricsApi.httpClient.newCall(request).enqueue(new ResumeSessionCallback());
             }
         }
 

@@ -285,7 +285,7 @@ public final class DeviceMonitor {
                 // Reached only when no file gave a usable value; the listener reports later, and
                 // without a sensor the -1 call adds no entry.
                 if (sensorManager != null && (temperatureSensor = sensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE)) != null) {
-                    sensorManager.registerListener(new TemperatureSensorListener(this, sensorManager), temperatureSensor, 3);
+                    sensorManager.registerListener(new LightSensorListener(this, sensorManager), temperatureSensor, 3);
                 } else {
                     addThermalState(-1);
                 }
@@ -365,7 +365,7 @@ public final class DeviceMonitor {
         filter.addAction("android.intent.action.BATTERY_CHANGED");
         filter.addAction("android.os.action.POWER_SAVE_MODE_CHANGED");
         activity.registerReceiver(receiver, filter);
-        OrientationEventListener orientationListener = new OrientationTracker(this, activity);
+        OrientationEventListener orientationListener = new OrientationListener(this, activity);
         // Enabled only when the device can report orientation; otherwise the reading taken in
         // startMonitoring is the only one.
         if (orientationListener.canDetectOrientation()) {

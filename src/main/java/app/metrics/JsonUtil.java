@@ -1,5 +1,5 @@
 /*
- * Appends a key/value pair from MetricsApi.jsonPair to the caller's builder and returns the
+ * Appends a key/value pair from MetricsApi.jsonField to the caller's builder and returns the
  * builder's full contents so far, not just the new pair.
  */
 package app.metrics;
@@ -7,7 +7,7 @@ package app.metrics;
 public abstract class JsonUtil {
 
     public static String appendJsonPair(String key, String value, boolean comma, StringBuilder out) {
-        out.append(MetricsApi.jsonPair(key, value, comma));
+        out.append(MetricsApi.jsonField(key, value, comma));
         return out.toString();
     }
 }

@@ -7,9 +7,9 @@ package app.metrics;
 import android.view.SurfaceHolder;
 
 public final class SurfaceCallback implements SurfaceHolder.Callback {
-    public final SessionRecorder owner;
+    public final IVRecorder owner;
 
-    public SurfaceCallback(SessionRecorder owner) {
+    public SurfaceCallback(IVRecorder owner) {
         this.owner = owner;
     }
 

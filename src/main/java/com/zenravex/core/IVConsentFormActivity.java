@@ -7,7 +7,7 @@
  */
 package com.zenravex.core;
 
-import metrics.MetricsApi;
+import app.metrics.MetricsApi;
 import app.metrics.MetricsUtils;
 
 import android.app.Activity;

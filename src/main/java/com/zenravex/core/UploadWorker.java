@@ -4,14 +4,14 @@
  * JSON. It does this only when a Wi-Fi or cellular network is active and the recording is still
  * inside its one-day window. Every input comes from the job's input data, where a missing key
  * reads as null, or as 0 and true for the Timestamp and FinalUpload defaults. Only the video step
- * reports success or failure through UploadApi; the other steps just log. Each step runs no matter
+ * reports success or failure through MetricsApi; the other steps just log. Each step runs no matter
  * how the earlier ones ended.
  */
 package com.zenravex.core;
 
 import app.metrics.ErrorLogger;
-import app.metrics.UploadApi;
 import app.metrics.JsonUtil;
+import app.metrics.MetricsApi;
 import app.metrics.MetricsUtils;
 import app.metrics.StringBuilders;
 import app.metrics.UploadParams;
@@ -112,10 +112,10 @@ public class UploadWorker extends Worker {
                 // it with the developer pair, and project, device and session are added in turn
                 // before the closing brace. Session is the only pair that passes false.
                 RequestBody confirmBody = RequestBody.create(JsonUtil.appendJsonPair("session", sessionId, false,
-                        StringBuilders.newBuilder(JsonUtil.appendJsonPair("device", deviceId, true,
-                        StringBuilders.newBuilder(JsonUtil.appendJsonPair("project", projectKey, true,
-                        StringBuilders.newBuilder("{".concat(UploadApi.jsonPair("developer", developerKey, true))))))))
-                        + "}", UploadApi.jsonType);
+                        StringBuilders.startBuilder(JsonUtil.appendJsonPair("device", deviceId, true,
+                        StringBuilders.startBuilder(JsonUtil.appendJsonPair("project", projectKey, true,
+                        StringBuilders.startBuilder("{".concat(MetricsApi.jsonField("developer", developerKey, true))))))))
+                        + "}", MetricsApi.mediaType);
                 // The developer key is put in front of the poll domain, so it becomes part of the
                 // host name.
                 Request confirmRequest = new Request.Builder()
@@ -124,7 +124,7 @@ public class UploadWorker extends Worker {
                         .build();
                 // A failed or unsuccessful confirmation is only logged, and the subtitle and video
                 // uploads still go ahead; try-with-resources closes the response.
-                try (Response response = UploadApi.client.newCall(confirmRequest).execute()) {
+                try (Response response = MetricsApi.httpClient.newCall(confirmRequest).execute()) {
                     if (response.isSuccessful()) {
                         MetricsUtils.logDebug("Confirmed complete, pending upload.");
                     }
@@ -152,14 +152,14 @@ public class UploadWorker extends Worker {
                         // /a.vtt.
                         RequestBody uploadBody = new MultipartBody.Builder()
                                 .setType(MultipartBody.FORM)
-                                .addFormDataPart("video", subtitlePath.substring(subtitlePath.lastIndexOf("/")), RequestBody.create(file, UploadApi.vttType))
+                                .addFormDataPart("video", subtitlePath.substring(subtitlePath.lastIndexOf("/")), RequestBody.create(file, MetricsApi.vttType))
                                 .build();
                         Request request = new Request.Builder()
                                 .url("https://" + uploadParams.developerKey + "sync.uploads.example/upload")
                                 .addHeader("X-API-KEY", "YOUR_SYNC_API_KEY")
                                 .post(uploadBody)
                                 .build();
-                        try (Response response = UploadApi.client.newCall(request).execute()) {
+                        try (Response response = MetricsApi.httpClient.newCall(request).execute()) {
                             if (response.isSuccessful()) {
                                 MetricsUtils.logDebug("Uploaded subtitles!");
                             }
@@ -211,7 +211,7 @@ public class UploadWorker extends Worker {
                         // Upload the file
                         RequestBody uploadBody = new MultipartBody.Builder()
                                 .setType(MultipartBody.FORM)
-                                .addFormDataPart("video", filePath.substring(filePath.lastIndexOf("/")), RequestBody.create(file, UploadApi.videoType))
+                                .addFormDataPart("video", filePath.substring(filePath.lastIndexOf("/")), RequestBody.create(file, MetricsApi.videoType))
                                 .build();
                         Request request = new Request.Builder()
                                 .url("https://" + uploadParams.developerKey + "sync.uploads.example/upload")
@@ -221,19 +221,19 @@ public class UploadWorker extends Worker {
                         // Only this request calls reportUploadSuccess or reportUploadFailure. An
                         // unsuccessful response reports its status code, and a thrown exception
                         // reports its message.
-                        try (Response response = UploadApi.client.newCall(request).execute()) {
+                        try (Response response = MetricsApi.httpClient.newCall(request).execute()) {
                             if (response.isSuccessful()) {
                                 MetricsUtils.logDebug("Uploaded video!");
-                                UploadApi.reportUploadSuccess(uploadParams);
+                                MetricsApi.reportUploadSuccess(uploadParams);
                             }
                             else {
                                 Log.e("ZenraVex.Core", "UploadVideo request failed! Response = " + response);
-                                UploadApi.reportUploadFailure(uploadParams, "UploadRecording - Request failed! Code: " + response.code());
+                                MetricsApi.reportUploadFailure(uploadParams, "UploadRecording - Request failed! Code: " + response.code());
                             }
                         }
                         catch (Exception e) {
                             Log.e("ZenraVex.Core", "UploadVideo request failed! " + MetricsUtils.describeException(e));
-                            UploadApi.reportUploadFailure(uploadParams, "UploadRecording - Request failed! Message: " + e.getMessage());
+                            MetricsApi.reportUploadFailure(uploadParams, "UploadRecording - Request failed! Message: " + e.getMessage());
                         }
 
                         // Cleanup file
@@ -257,12 +257,12 @@ public class UploadWorker extends Worker {
                         MetricsUtils.logDebug("Cannot upload video, file does not exist!");
                         // A missing video file or an empty path is reported as a failure, which
                         // the subtitle step does not do.
-                        UploadApi.reportUploadFailure(uploadParams, "UploadRecording - File does not exist!");
+                        MetricsApi.reportUploadFailure(uploadParams, "UploadRecording - File does not exist!");
                     }
                 }
                 else {
                     Log.e("ZenraVex.Core", "Cannot upload video, filePath is empty!");
-                    UploadApi.reportUploadFailure(uploadParams, "UploadRecording - FilePath is empty!");
+                    MetricsApi.reportUploadFailure(uploadParams, "UploadRecording - FilePath is empty!");
                 }
 
 
@@ -275,10 +275,10 @@ public class UploadWorker extends Worker {
                     // Metadata exists, begin uploading file
 
                     // Construct metadata body
-                    StringBuilder jsonBody = StringBuilders.newBuilder("{".concat(UploadApi.jsonPair("developer", uploadParams.developerKey, true)));
-                    jsonBody = StringBuilders.newBuilder(JsonUtil.appendJsonPair("project", uploadParams.projectKey, true, jsonBody));
-                    jsonBody = StringBuilders.newBuilder(JsonUtil.appendJsonPair("device", uploadParams.deviceId, true, jsonBody));
-                    jsonBody = StringBuilders.newBuilder(JsonUtil.appendJsonPair("session", uploadParams.sessionId, true, jsonBody));
+                    StringBuilder jsonBody = StringBuilders.startBuilder("{".concat(MetricsApi.jsonField("developer", uploadParams.developerKey, true)));
+                    jsonBody = StringBuilders.startBuilder(JsonUtil.appendJsonPair("project", uploadParams.projectKey, true, jsonBody));
+                    jsonBody = StringBuilders.startBuilder(JsonUtil.appendJsonPair("device", uploadParams.deviceId, true, jsonBody));
+                    jsonBody = StringBuilders.startBuilder(JsonUtil.appendJsonPair("session", uploadParams.sessionId, true, jsonBody));
                     // All five pairs pass true, like the non-final pairs of the confirmation body,
                     // because the data pair still follows them.
                     String bodyPrefix = JsonUtil.appendJsonPair("vid", uploadParams.videoId, true, jsonBody);
@@ -316,14 +316,14 @@ public class UploadWorker extends Worker {
 
                     MetricsUtils.logDebug("UploadMetaData body =\n" + metaDataBody);
 
-                    RequestBody metadataBody = RequestBody.create(metaDataBody, UploadApi.jsonType);
+                    RequestBody metadataBody = RequestBody.create(metaDataBody, MetricsApi.mediaType);
                     Request request = new Request.Builder()
                             .url("https://" + uploadParams.developerKey + "poll.uploads.example/device/session/logMetrics")
                             .post(metadataBody)
                             .build();
                     // Metadata failures are only logged and do not change the job's success
                     // result.
-                    try (Response response = UploadApi.client.newCall(request).execute()) {
+                    try (Response response = MetricsApi.httpClient.newCall(request).execute()) {
                         if (response.isSuccessful()) {
                             MetricsUtils.logDebug("Uploaded MetaData successfully!");
                         }
@@ -343,7 +343,7 @@ public class UploadWorker extends Worker {
                 // On expiry no request is sent and no local file is deleted, and the job still
                 // returns success, so it is never retried.
                 Log.e("ZenraVex.Core", "Cannot upload file! Too much time has passed since recording has ended");
-                UploadApi.reportUploadFailure(uploadParams, "UploadWorker - Too much time has passed!");
+                MetricsApi.reportUploadFailure(uploadParams, "UploadWorker - Too much time has passed!");
             }
 
             return Result.success();

@@ -4,8 +4,8 @@
  * once. With no network it simply marks creation finished. Otherwise it builds an IVRecorder, then
  * either registers the device when no ID is stored or starts a session for the stored ID, using
  * blocking HTTP calls. A successful reply's data object goes to MetricsUtils.startSession. Every
- * call ends by copying the developer, project and device IDs into EventSender, which the LogEvent
- * overloads feed.
+ * call copies the developer and project IDs into EventSender before the server calls, and the
+ * device ID at its end; the LogEvent overloads and the consent form's extras read them there.
  */
 package com.zenravex.core;
 
@@ -13,10 +13,10 @@ import app.metrics.ErrorLogger;
 import app.metrics.EventParameter;
 import app.metrics.EventSender;
 import app.metrics.IVRecorder;
-import metrics.MetricsApi;
+import app.metrics.MetricsApi;
 import app.metrics.MetricsUtils;
 import app.metrics.ParameterType;
-import app.metrics.UploadLimits;
+import app.metrics.RecordingSettings;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -58,10 +58,10 @@ public class ZenraVex {
     public static ZenraVex instance;
 
     /**
-     * Replaced with a fresh UploadLimits on every Create call, including repeat calls that skip
+     * Replaced with a fresh RecordingSettings on every Create call, including repeat calls that skip
      * creation.
      */
-    public static UploadLimits eventBuffer;
+    public static RecordingSettings recordingSettings;
     public static Date creationTime;
     public Activity activity;
 
@@ -74,7 +74,7 @@ public class ZenraVex {
      * The server requests run synchronously on the caller's thread, which blocks until each reply
      * arrives or fails.
      */
-    public static void Create(Activity activity, SurfaceView view, String developerId, String projectId, boolean showLogs, boolean consentRequired, String sessionId) {
+    public static void Create(Activity activity, SurfaceView view, String developerId, String projectId, boolean showLogs, boolean consentRequired, String privacyPolicyUrl) {
 
         creationTime = Calendar.getInstance().getTime();
         MetricsUtils.logDebug("Creation started");
@@ -82,8 +82,8 @@ public class ZenraVex {
         MetricsUtils.activity = activity;
         MetricsUtils.debugLogging = showLogs;
         MetricsUtils.consentRequired = consentRequired;
-        MetricsUtils.sessionId = sessionId;
-        eventBuffer = new UploadLimits();
+        MetricsUtils.privacyPolicyUrl = privacyPolicyUrl;
+        recordingSettings = new RecordingSettings();
         ZenraVex zenraVex = getInstance();
 
         zenraVex.create(activity, view, developerId, projectId);
@@ -95,6 +95,8 @@ public class ZenraVex {
         MetricsUtils.logDebug("Creation in progress");
 
         this.activity = activity;
+        EventSender.developerKey = developerId;
+        EventSender.projectId = projectId;
         if(creationStatus == 1)
         {
             creationStatus = 2;
@@ -185,7 +187,7 @@ public class ZenraVex {
                         }
                     }
 
-                    final MediaType JSON = MetricsApi.JSON;
+                    final MediaType JSON = MetricsApi.mediaType;
 
                     MetricsUtils.logDebug("Beginning to Register Device... SDK = " + sdkName);
 
@@ -272,7 +274,7 @@ public class ZenraVex {
                 } else {
                     // Starting a session sends the stored device ID instead of the hardware
                     // details used for registration.
-                    MediaType JSON = MetricsApi.JSON;
+                    MediaType JSON = MetricsApi.mediaType;
                     MetricsUtils.logDebug("Beginning to Start Session... SDK = " + sdkName);
                     RequestBody body = RequestBody.create("{" +
                             MetricsApi.jsonField("developer", developerId, true) +
@@ -328,8 +330,6 @@ public class ZenraVex {
 
         // Runs on every call, including offline and repeat ones. The device ID is read after
         // registration so that a newly stored ID is used.
-        EventSender.developerId = developerId;
-        EventSender.projectId = projectId;
         EventSender.deviceId = MetricsUtils.getDeviceId();
     }
 

@@ -1,7 +1,7 @@
 /*
  * Connects a Unity host to ZenraVex. The constructor finds Unity's surface view and creates the
  * SDK with it. The LogEvent overloads pass events through, turning the integer parameter codes
- * from the Unity side into IVParameterName values.
+ * from the Unity side into ParameterType values.
  */
 package com.zenravex.unity;
 
@@ -10,9 +10,9 @@ import android.content.res.Resources;
 import android.util.Log;
 import android.view.SurfaceView;
 
-import com.zenravex.core.IVAnalyticsParameter;
+import app.metrics.EventParameter;
+import app.metrics.ParameterType;
 import com.zenravex.core.ZenraVex;
-import com.zenravex.core.IVParameterName;
 
 import java.lang.reflect.Method;
 
@@ -54,30 +54,30 @@ public class ZenraVexManagement {
      * Codes 1 to 10 map to fixed names, for example 7 to Price. Anything else, including 0 and
      * negative codes, falls back to Value.
      */
-    private IVParameterName ConvertIntToParamName(int value) {
+    private ParameterType ConvertIntToParamName(int value) {
         switch (value) {
             case 1:
-                return IVParameterName.Action;
+                return ParameterType.Action;
             case 2:
-                return IVParameterName.Text;
+                return ParameterType.Text;
             case 3:
-                return IVParameterName.Index;
+                return ParameterType.Index;
             case 4:
-                return IVParameterName.Currency;
+                return ParameterType.Currency;
             case 5:
-                return IVParameterName.Item;
+                return ParameterType.Item;
             case 6:
-                return IVParameterName.Level;
+                return ParameterType.Level;
             case 7:
-                return IVParameterName.Price;
+                return ParameterType.Price;
             case 8:
-                return IVParameterName.Amount;
+                return ParameterType.Amount;
             case 9:
-                return IVParameterName.ScreenName;
+                return ParameterType.ScreenName;
             case 10:
-                return IVParameterName.VirtualCurrencyName;
+                return ParameterType.VirtualCurrencyName;
             default:
-                return IVParameterName.Value;
+                return ParameterType.Value;
         }
     }
 
@@ -117,9 +117,9 @@ public class ZenraVexManagement {
      */
     public void LogEvent(String eventName, int[] parameterNameEnumValue, String[] parameterValues) {
         int numParams = parameterNameEnumValue.length < parameterValues.length ? parameterNameEnumValue.length : parameterValues.length;
-        IVAnalyticsParameter[] params = new IVAnalyticsParameter[numParams];
+        EventParameter[] params = new EventParameter[numParams];
         for (int i = 0; i < numParams; i++) {
-            params[i] = new IVAnalyticsParameter(ConvertIntToParamName(parameterNameEnumValue[i]), parameterValues[i]);
+            params[i] = new EventParameter(ConvertIntToParamName(parameterNameEnumValue[i]), parameterValues[i]);
         }
 
         ZenraVex.LogEvent(eventName, params);
