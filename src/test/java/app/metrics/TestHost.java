@@ -9,9 +9,11 @@ import android.view.SurfaceView;
 import com.sytera.player.SyteRaUnityPlayerActivity;
 import com.zenravex.core.ZenraVex;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -24,6 +26,7 @@ import standin.MetricsServer;
  */
 public final class TestHost {
     public final MetricsServer server;
+    public final ActivityController<SyteRaUnityPlayerActivity> controller;
     public final SyteRaUnityPlayerActivity activity;
     public final SurfaceView view;
 
@@ -43,7 +46,8 @@ public final class TestHost {
         server = new MetricsServer(256000, framerate, seconds, chunkTime, errorLogLevel, startingEvents);
         MetricsApi.httpClient = server.client();
 
-        activity = Robolectric.buildActivity(SyteRaUnityPlayerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SyteRaUnityPlayerActivity.class).setup();
+        activity = controller.get();
         activity.getContentResolver().acquireContentProviderClient(activity.getPackageName() + ".androidx-startup").close();
         view = activity.findViewById(activity.getResources().getIdentifier("unitySurfaceView", "id", activity.getPackageName()));
     }
@@ -63,6 +67,12 @@ public final class TestHost {
             Thread.sleep(20);
         }
         return true;
+    }
+
+    /** The server's requests for the path once count have arrived, idling the main looper meanwhile. */
+    public List<MetricsServer.Received> await(String path, int count, long timeoutMs) throws InterruptedException {
+        waitFor(() -> server.received(path).size() >= count, timeoutMs);
+        return server.received(path);
     }
 
     public void close() {

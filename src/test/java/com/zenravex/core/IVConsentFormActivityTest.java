@@ -67,7 +67,7 @@ public class IVConsentFormActivityTest {
             File[] chunkFiles = host.activity.getCacheDir().listFiles((dir, name) -> name.endsWith(".mp4") || name.endsWith(".vtt"));
             assertEquals(0, chunkFiles.length);
 
-            JSONObject decline = host.server.await("/device/consent/decline", declines + 1, 5000).get(declines).json();
+            JSONObject decline = host.await("/device/consent/decline", declines + 1, 5000).get(declines).json();
             assertEquals("dev1", decline.getString("developer"));
             assertEquals("proj1", decline.getString("project"));
             assertEquals(prefs().getString("AVClearViewDeviceId", ""), decline.getString("device"));

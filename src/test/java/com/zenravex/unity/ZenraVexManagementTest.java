@@ -44,7 +44,7 @@ public class ZenraVexManagementTest {
         management.LogEvent("level_up", 6, 2.5f);
         management.LogEvent("tap", new int[]{1, 2, 3}, new String[]{"shoot", "hello"});
 
-        JSONObject batch = host.server.await("/device/log/batch", 1, 10000).get(0).json();
+        JSONObject batch = host.await("/device/log/batch", 1, 10000).get(0).json();
         assertEquals("dev1", batch.getString("developer"));
         JSONArray events = batch.getJSONArray("batch");
         String[] expected = {
