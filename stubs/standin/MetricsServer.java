@@ -80,6 +80,14 @@ public final class MetricsServer {
     /** Open sessions: session id to device id. */
     public final Map<String, String> sessions = new ConcurrentHashMap<>();
 
+    /** The paths served; those not handled by name below only keep what they receive. */
+    private static final Set<String> PATHS = Set.of("/device/register", "/device/session/start",
+            "/device/log", "/device/session/resume", "/upload", "/device/log/batch",
+            "/device/session/pendingFiles", "/device/session/logMetrics", "/device/consent/decline",
+            "/device/session/uploadSuccess", "/device/session/uploadFailure");
+
+    private static final Pattern DISPOSITION = Pattern.compile("name=\"([^\"]*)\"(?:.*filename=\"([^\"]*)\")?");
+
     private final HttpServer server;
     private OkHttpClient client;
 
@@ -100,8 +108,13 @@ public final class MetricsServer {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
+    /** Stops the server and lets the client's threads end. */
+    public synchronized void stop() {
         server.stop(0);
+        if (client != null) {
+            client.dispatcher().executorService().shutdown();
+            client.connectionPool().evictAll();
+        }
     }
 
     /** A client whose requests all come here: only scheme, host and port are rewritten. */
@@ -153,23 +166,23 @@ public final class MetricsServer {
         String path = ex.getRequestURI().getPath();
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         byte[] raw = ex.getRequestBody().readAllBytes();
-        String body = new String(raw, StandardCharsets.UTF_8);
+        String body = path.equals("/upload") ? "" : new String(raw, StandardCharsets.UTF_8);
+        String summary = shorten(body);
         String fileName = null;
         byte[] file = null;
-        String summary;
         int status = 200;
         JSONObject data = new JSONObject();
         try {
-            if (path.equals("/upload")) {
-                body = "";
+            if (!PATHS.contains(path)) {
+                status = 404;
+                error(data, 404, "No such path: " + path);
+            } else if (path.equals("/upload")) {
                 MediaType mt = type == null ? null : MediaType.parse(type);
                 String boundary = mt == null ? null : mt.parameter("boundary");
                 if (boundary == null) throw new IllegalArgumentException("not a multipart form");
                 try (MultipartReader reader = new MultipartReader(new Buffer().write(raw), boundary)) {
-                    MultipartReader.Part part;
-                    while ((part = reader.nextPart()) != null) {
-                        Matcher m = Pattern.compile("name=\"([^\"]*)\"(?:.*filename=\"([^\"]*)\")?")
-                                .matcher(String.valueOf(part.headers().get("Content-Disposition")));
+                    for (MultipartReader.Part part; (part = reader.nextPart()) != null; ) {
+                        Matcher m = DISPOSITION.matcher(String.valueOf(part.headers().get("Content-Disposition")));
                         byte[] bytes = part.body().readByteArray();
                         if (m.find() && m.group(1).equals("video")) {
                             fileName = m.group(2);
@@ -183,74 +196,37 @@ public final class MetricsServer {
                 summary = "stored " + fileName + " (" + file.length + " bytes, " + type + ")";
             } else {
                 JSONObject in = new JSONObject(body);
-                summary = shorten(body);
-                switch (path) {
-                    case "/device/register": {
-                        String device = UUID.randomUUID().toString();
-                        devices.add(device);
-                        data.put("device", new JSONObject().put("id", device));
+                String device = in.optString("device");
+                if (in.has("name")) summary = "name " + in.optString("name") + ", " + summary;
+                if (path.equals("/device/register")) {
+                    device = UUID.randomUUID().toString();
+                    devices.add(device);
+                    data.put("device", new JSONObject().put("id", device));
+                    openSession(device, data);
+                    summary = "new device " + device;
+                } else if (path.equals("/device/session/start")) {
+                    if (devices.contains(device)) openSession(device, data);
+                    else error(data, 404, "Unknown device: " + device);
+                } else if (path.equals("/device/session/resume")) {
+                    String session = in.optString("session");
+                    if (sessions.containsKey(session)) data.put("success", true);
+                    else error(data, 404, "Unknown session: " + session);
+                } else {
+                    // A starting event from a known device opens a session, as a session start does.
+                    data.put("success", true);
+                    if (path.equals("/device/log") && startingEvents.contains(in.optString("name")) && devices.contains(device)) {
                         openSession(device, data);
-                        summary = "device " + device + ", session " + data.getJSONObject("session").getString("id");
-                        break;
                     }
-                    case "/device/session/start": {
-                        String device = in.optString("device");
-                        if (!devices.contains(device)) {
-                            error(data, 404, "Unknown device: " + device);
-                        } else {
-                            openSession(device, data);
-                        }
-                        summary = "device " + device + " -> " + data;
-                        break;
-                    }
-                    case "/device/log": {
-                        String name = in.optString("name");
-                        String device = in.optString("device");
-                        data.put("success", true);
-                        if (startingEvents.contains(name) && devices.contains(device)) {
-                            openSession(device, data);
-                        }
-                        summary = "name " + name + (data.has("session") ? ", opened session " + data.getJSONObject("session").getString("id") : "");
-                        break;
-                    }
-                    case "/device/session/resume": {
-                        String session = in.optString("session");
-                        if (!sessions.containsKey(session)) {
-                            error(data, 404, "Unknown session: " + session);
-                        } else {
-                            data.put("success", true);
-                        }
-                        summary = "session " + session + " -> " + data;
-                        break;
-                    }
-                    case "/device/log/batch":
-                    case "/device/session/pendingFiles":
-                    case "/device/session/logMetrics":
-                    case "/device/consent/decline":
-                    case "/device/session/uploadSuccess":
-                    case "/device/session/uploadFailure":
-                        data.put("success", true);
-                        break;
-                    default:
-                        status = 404;
-                        error(data, 404, "No such path: " + path);
                 }
             }
         } catch (Exception e) {
             status = 400;
             data = new JSONObject();
-            try {
-                error(data, 400, "Bad request: " + e);
-            } catch (Exception ignored) {
-            }
-            summary = "rejected (" + e + "): " + shorten(body);
+            error(data, 400, "Bad request: " + e);
         }
-        String reply;
-        try {
-            reply = new JSONObject().put("data", data).toString();
-        } catch (Exception e) {
-            reply = "{\"data\":{}}";
-        }
+        if (data.has("session")) summary += " -> session " + data.optJSONObject("session").optString("id");
+        if (data.has("error")) summary += " -> error " + data.optJSONObject("error").optString("message");
+        String reply = new JSONObject(Map.of("data", data)).toString();
         System.out.println("[MetricsServer] " + ex.getRequestMethod() + " " + path + " " + status + " " + summary);
         synchronized (requests) {
             requests.add(new Received(path, body, type, fileName, file, status, reply));
@@ -275,8 +251,12 @@ public final class MetricsServer {
         data.put("errorLogLevel", errorLogLevel);
     }
 
-    private static void error(JSONObject data, int code, String message) throws Exception {
-        data.put("error", new JSONObject().put("code", code).put("message", message));
+    private static void error(JSONObject data, int code, String message) {
+        try {
+            data.put("error", new JSONObject().put("code", code).put("message", message));
+        } catch (Exception ignored) {
+            // Only a null key or a non-finite number makes put fail.
+        }
     }
 
     private static String shorten(String s) {

@@ -91,9 +91,10 @@ public class IVRecorderTest {
 
         String vtt = new String(host.server.file("/" + videoId + ".vtt"));
         assertTrue(vtt, vtt.startsWith("WEBVTT") && vtt.contains(" --> ") && vtt.contains("android.app.Activity"));
-        JSONObject metrics = host.server.received("/device/session/logMetrics").get(0).json();
-        assertEquals(videoId, metrics.getString("vid"));
-        JSONObject timeline = metrics.getJSONObject("data");
+        JSONObject timeline = null;
+        for (MetricsServer.Received metrics : host.await("/device/session/logMetrics", 2, 5000)) {
+            if (metrics.json().getString("vid").equals(videoId)) timeline = metrics.json().getJSONObject("data");
+        }
         for (String list : new String[]{"thermalEvents", "powerSaveEvents", "memoryEvents", "batteryEvents", "orientationEvents", "focusEvents", "sessionMarks"}) {
             assertTrue(list, timeline.has(list));
         }
