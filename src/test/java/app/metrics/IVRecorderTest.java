@@ -35,7 +35,7 @@ public class IVRecorderTest {
     private TestHost host;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.close();
     }
 

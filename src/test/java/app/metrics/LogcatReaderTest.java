@@ -26,7 +26,7 @@ public class LogcatReaderTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.close();
     }
 

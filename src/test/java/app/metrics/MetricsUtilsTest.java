@@ -31,7 +31,7 @@ public class MetricsUtilsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.close();
     }
 

@@ -6,7 +6,10 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import androidx.work.WorkManager;
+
 import com.sytera.player.SyteRaUnityPlayerActivity;
+import com.zenravex.core.UploadWorker;
 import com.zenravex.core.ZenraVex;
 
 import java.util.List;
@@ -75,9 +78,18 @@ public final class TestHost {
         return server.received(path);
     }
 
-    public void close() {
+    /** Ends the recording and waits for the test's uploads, so that none reaches a later test's server. */
+    public void close() throws Exception {
         ZenraVex zenraVex = ZenraVex.instance;
         if (zenraVex != null && zenraVex.recorder != null) zenraVex.recorder.abortRecording();
+        WorkManager workManager = WorkManager.getInstance(activity);
+        waitFor(() -> {
+            try {
+                return workManager.getWorkInfosByTag(UploadWorker.class.getName()).get().stream().allMatch(work -> work.getState().isFinished());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 20000);
         server.stop();
     }
 }

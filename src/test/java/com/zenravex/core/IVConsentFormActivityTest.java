@@ -36,7 +36,7 @@ public class IVConsentFormActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.close();
     }
 

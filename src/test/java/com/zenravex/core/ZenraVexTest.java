@@ -33,7 +33,7 @@ public class ZenraVexTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.close();
     }
 

@@ -29,7 +29,7 @@ public class ZenraVexManagementTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.close();
     }
 
