@@ -3,7 +3,7 @@
  * shared fields. Pause and resume of the recorder's own activity toggle focus and log focus
  * changes. Start and stop keep the counter mode in step. Stopping the last started activity while
  * recording stops the recording and stamps lastChunkStartNs. A later start of the recorder's
- * activity may then send a session-resume request.
+ * activity may then send a session-resume request; its destruction releases the recorder.
  */
 package app.metrics;
 
@@ -31,6 +31,10 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
     @Override
     public final void onActivityDestroyed(Activity activity) {
         MetricsUtils.logDebug("onActivityDestroyed: " + activity.getLocalClassName());
+
+        // The recorder's own activity ending releases what the recorder holds on the device.
+        if (activity == owner.activity)
+            owner.release();
     }
 
     @Override

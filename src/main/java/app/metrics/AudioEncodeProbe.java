@@ -2,7 +2,8 @@
  * Runs a one-off AAC encode of silence to obtain one real encoded frame and, when reported in
  * time, the encoder's output format. It configures a mono 44100 Hz encoder, then queues 2048 zero
  * bytes and an empty end-of-stream buffer. It polls the output until the first frame that is not
- * codec config and is larger than 2 bytes, copies that frame out and releases the codec.
+ * codec config and is larger than 2 bytes and copies that frame out; it gives null when the end of
+ * stream or the 100th poll comes first. The codec is released on every path.
  */
 package app.metrics;
 
@@ -21,64 +22,69 @@ public abstract class AudioEncodeProbe {
         inputFormat.setInteger("aac-profile", 2);
         inputFormat.setInteger("max-input-size", 16384);
         MediaCodec codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
-        codec.configure(inputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-        codec.start();
-        // Feed one buffer of silence, then signal end of stream
-        byte[] silence = new byte[2048];
-        // Waits up to 10000 microseconds; if no input buffer is free, this buffer is skipped
-        // rather than retried.
-        int inputIndex = codec.dequeueInputBuffer(10000L);
-        if (inputIndex >= 0) {
-            ByteBuffer inputBuffer = codec.getInputBuffer(inputIndex);
-            inputBuffer.clear();
-            inputBuffer.put(silence);
-            codec.queueInputBuffer(inputIndex, 0, silence.length, 0L, 4);
-        }
-
-        inputIndex = codec.dequeueInputBuffer(10000L);
-        if (inputIndex >= 0) {
-            codec.getInputBuffer(inputIndex);
-            codec.queueInputBuffer(inputIndex, 0, 0, 0L, 4);
-        }
-
-        MediaFormat outputFormat = null;
-        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-
-        // The loop ends only by returning a qualifying frame or by a codec exception; any other
-        // index simply polls again.
-        do {
-            int outputIndex = codec.dequeueOutputBuffer(info, 10000L);
-            StringBuilder message = new StringBuilder();
-            message.append("Dequeued output, size=");
-            message.append(info.size);
-            message.append(", flags=");
-            message.append(info.flags);
-            MetricsUtils.logDebug(message.toString());
-            if (outputIndex == -2) {
-                // Stays null unless this index arrives before the frame that is returned.
-                outputFormat = codec.getOutputFormat();
-                MetricsUtils.logDebug("Successfully returned output format");
-            } else if (outputIndex >= 0) {
-                ByteBuffer outputBuffer = codec.getOutputBuffer(outputIndex);
-                // Skip codec config buffers and keep the first real encoded frame
-                if ((info.flags & 2) == 0 && info.size > 2) {
-                    // Restrict reads to the valid bytes, copy them into a new heap buffer and flip
-                    // it so it reads from 0 to size; the copy comes before release because the
-                    // codec reuses its buffer.
-                    outputBuffer.position(info.offset);
-                    outputBuffer.limit(info.offset + info.size);
-                    ByteBuffer encoded = ByteBuffer.allocate(info.size);
-                    encoded.put(outputBuffer);
-                    encoded.flip();
-                    codec.releaseOutputBuffer(outputIndex, false);
-                    codec.stop();
-                    codec.release();
-                    return new EncodedAudio(encoded, info.size, info.flags, outputFormat);
-                }
-
-                // Rejected buffers go back to the codec so it can keep producing output.
-                codec.releaseOutputBuffer(outputIndex, false);
+        try {
+            codec.configure(inputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            codec.start();
+            // Feed one buffer of silence, then signal end of stream
+            byte[] silence = new byte[2048];
+            // Waits up to 10000 microseconds; if no input buffer is free, this buffer is skipped
+            // rather than retried.
+            int inputIndex = codec.dequeueInputBuffer(10000L);
+            if (inputIndex >= 0) {
+                ByteBuffer inputBuffer = codec.getInputBuffer(inputIndex);
+                inputBuffer.clear();
+                inputBuffer.put(silence);
+                codec.queueInputBuffer(inputIndex, 0, silence.length, 0L, 0);
             }
-        } while(true);
+
+            inputIndex = codec.dequeueInputBuffer(10000L);
+            if (inputIndex >= 0) {
+                codec.getInputBuffer(inputIndex);
+                codec.queueInputBuffer(inputIndex, 0, 0, 0L, 4);
+            }
+
+            MediaFormat outputFormat = null;
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+
+            // The loop ends by returning a qualifying frame, or with none at the end of stream or
+            // after 100 polls; any other index simply polls again.
+            int polls = 0;
+            do {
+                int outputIndex = codec.dequeueOutputBuffer(info, 10000L);
+                StringBuilder message = new StringBuilder();
+                message.append("Dequeued output, size=");
+                message.append(info.size);
+                message.append(", flags=");
+                message.append(info.flags);
+                MetricsUtils.logDebug(message.toString());
+                if (outputIndex == -2) {
+                    // Stays null unless this index arrives before the frame that is returned.
+                    outputFormat = codec.getOutputFormat();
+                    MetricsUtils.logDebug("Successfully returned output format");
+                } else if (outputIndex >= 0) {
+                    ByteBuffer outputBuffer = codec.getOutputBuffer(outputIndex);
+                    // Skip codec config buffers and keep the first real encoded frame
+                    if ((info.flags & 2) == 0 && info.size > 2) {
+                        // Restrict reads to the valid bytes, copy them into a new heap buffer and flip
+                        // it so it reads from 0 to size; the copy comes before release because the
+                        // codec reuses its buffer.
+                        outputBuffer.position(info.offset);
+                        outputBuffer.limit(info.offset + info.size);
+                        ByteBuffer encoded = ByteBuffer.allocate(info.size);
+                        encoded.put(outputBuffer);
+                        encoded.flip();
+                        codec.releaseOutputBuffer(outputIndex, false);
+                        codec.stop();
+                        return new EncodedAudio(encoded, info.size, info.flags, outputFormat);
+                    }
+
+                    // Rejected buffers go back to the codec so it can keep producing output.
+                    codec.releaseOutputBuffer(outputIndex, false);
+                }
+            } while ((info.flags & 4) == 0 && ++polls < 100);
+        } finally {
+            codec.release();
+        }
+        return null;
     }
 }

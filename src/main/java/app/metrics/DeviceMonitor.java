@@ -2,7 +2,8 @@
  * Builds a timeline of device conditions for one session: thermal state, power-save mode, memory
  * use, battery level, screen orientation and window focus. Each condition is a list of maps
  * holding a "time" plus a value. The constructor connects the live sources: a thermal listener on
- * API 29 and later, a battery and power-save receiver, and an orientation listener.
+ * API 29 and later, a battery and power-save receiver, and an orientation listener; release
+ * disconnects them and ends the sampler when the activity ends.
  * startMonitoring clears every list, seeds each with a current reading and starts a five-second
  * memory sampler. Most add methods drop a reading equal to the previous one, so the lists record
  * changes rather than raw samples.
@@ -65,6 +66,13 @@ public final class DeviceMonitor {
      */
     public ScheduledFuture memorySampler;
     public float lastSampleTime;
+    /**
+     * The live sources that the constructor connects and release disconnects; thermalListener
+     * stays null below API 29.
+     */
+    public ThermalListener thermalListener;
+    public final BatteryReceiver receiver;
+    public final OrientationEventListener orientationListener;
 
     /**
      * Appends only when the level differs from the last recorded level, so repeated broadcasts
@@ -89,10 +97,10 @@ public final class DeviceMonitor {
         HashMap entry = new HashMap(2);
         switch (status) {
             case 0:
-                state = "Fair";
+                state = "Nominal";
                 break;
             case 1:
-                state = "Nominal";
+                state = "Fair";
                 break;
             case 2:
                 state = "Serious";
@@ -111,7 +119,10 @@ public final class DeviceMonitor {
         thermalEvents.add(entry);
     }
 
-    public final void addMemorySample(final Debug.MemoryInfo memoryInfo) {
+    /**
+     * Synchronized, like startMonitoring, because the sampler calls it on the scheduler's thread.
+     */
+    public final synchronized void addMemorySample(final Debug.MemoryInfo memoryInfo) {
         // Total PSS divided by 1024 and truncated, e.g. 153700 becomes 150.
         int usage = (int)((float)memoryInfo.getTotalPss() / 1024.0F);
         if (!memoryEvents.isEmpty()) {
@@ -174,12 +185,13 @@ public final class DeviceMonitor {
 
             // Changes within one second replace the last entry instead of adding a new one
             if ((long)elapsedTime - lastTimestamp < 1000L) {
-                // If the entry before last already holds the new orientation, nothing changes:
-                // after Portrait at 0, LandscapeRight at 500 and Portrait again at 800, the list
-                // still ends with LandscapeRight at 500.
+                // If the entry before last already holds the new orientation, the short-lived last
+                // entry is dropped: after Portrait at 0, LandscapeRight at 500 and Portrait again
+                // at 800, the list ends with Portrait at 0.
                 if (orientationEvents.size() > 1) {
                     events = orientationEvents;
                     if (((HashMap)events.get(events.size() - 2)).get("orientation") == orientation) {
+                        events.remove(events.size() - 1);
                         return;
                     }
                 }
@@ -224,7 +236,7 @@ public final class DeviceMonitor {
      * Each call restarts the timeline: it resets elapsedTime, empties every list, including
      * sessionMarks, and then records one starting value per category.
      */
-    public final void startMonitoring() {
+    public final synchronized void startMonitoring() {
         elapsedTime = 0.0F;
         startTime = (new Date()).getTime();
         sessionMarks.clear();
@@ -261,7 +273,7 @@ public final class DeviceMonitor {
                                 float temperature = Float.parseFloat(line) / 1000.0F;
                                 if (!Float.isNaN(temperature)) {
                                     // A file value of 48500 gives 48.5, which lands in the second
-                                    // band and records status 1, "Nominal".
+                                    // band and records status 1, "Fair".
                                     if (temperature <= 40.0F) {
                                         addThermalState(0);
                                     } else if (temperature <= 55.0F) {
@@ -355,22 +367,35 @@ public final class DeviceMonitor {
         this.activity = activity;
         if (Build.VERSION.SDK_INT >= 29) {
             PowerManager powerManager = (PowerManager)activity.getSystemService(Context.POWER_SERVICE);
-            powerManager.addThermalStatusListener(new ThermalListener(this));
+            thermalListener = new ThermalListener(this);
+            powerManager.addThermalStatusListener(thermalListener);
         }
 
         // The receiver reaches this monitor through a ControllerHolder rather than holding it
         // directly.
-        BatteryReceiver receiver = new BatteryReceiver(new ControllerHolder(this));
+        receiver = new BatteryReceiver(new ControllerHolder(this));
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.BATTERY_CHANGED");
         filter.addAction("android.os.action.POWER_SAVE_MODE_CHANGED");
         activity.registerReceiver(receiver, filter);
-        OrientationEventListener orientationListener = new OrientationListener(this, activity);
+        orientationListener = new OrientationListener(this, activity);
         // Enabled only when the device can report orientation; otherwise the reading taken in
         // startMonitoring is the only one.
         if (orientationListener.canDetectOrientation()) {
             orientationListener.enable();
         }
 
+    }
+
+    /**
+     * The activity's end: disconnects the live sources and ends the sampler's thread.
+     */
+    public final void release() {
+        if (thermalListener != null) {
+            ((PowerManager)activity.getSystemService(Context.POWER_SERVICE)).removeThermalStatusListener(thermalListener);
+        }
+        activity.unregisterReceiver(receiver);
+        orientationListener.disable();
+        scheduler.shutdownNow();
     }
 }

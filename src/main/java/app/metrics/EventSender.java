@@ -17,6 +17,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Request;
@@ -39,14 +40,19 @@ public abstract class EventSender {
     public static final ArrayList sessionStartNames = new ArrayList<>();
     /**
      * Wrapped in a synchronized list because logEvent adds from caller threads while sendBatch
-     * reads and clears on a scheduler thread.
+     * reads and clears on a scheduler thread; both hold its lock across the add or the read and
+     * clear, so no event lands between them.
      */
     public static final List batchedEvents = Collections.synchronizedList(new ArrayList());
     /**
      * Set when a send is scheduled and cleared in sendBatch, so a burst of events shares one timer
-     * and one request.
+     * and one request; read and written under batchedEvents' lock.
      */
     public static boolean batchScheduled;
+    /**
+     * The one thread that runs the batch timers and the retries of events logged before creation.
+     */
+    public static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
     public static void logEvent(final String name, final EventParameter[] parameters) {
         // Always take the timestamp immediately for when this was called in executing code
@@ -57,7 +63,7 @@ public abstract class EventSender {
         // The retry calls logEvent again from scratch, so the event is rebuilt with the time of
         // that later call. It keeps retrying every two seconds until the status is 3.
         if (ZenraVex.creationStatus != 3) {
-            Executors.newSingleThreadScheduledExecutor().schedule(() -> logEvent(name, parameters), 2, TimeUnit.SECONDS);
+            scheduler.schedule(() -> logEvent(name, parameters), 2, TimeUnit.SECONDS);
             MetricsUtils.logDebug("LogEvent[" + name + "] -> CreationStatus != Created, backing off for 2 seconds...");
             return;
         }
@@ -119,10 +125,12 @@ public abstract class EventSender {
             MetricsUtils.logDebug("LogEvent[" + name + "] -> Batching up event...");
 
             // Ordinary events wait here until the scheduled sendBatch picks them up.
-            batchedEvents.add(evt);
+            synchronized (batchedEvents) {
+                batchedEvents.add(evt);
 
-            if (!batchScheduled)
-                scheduleBatch();
+                if (!batchScheduled)
+                    scheduleBatch();
+            }
         }
     }
 
@@ -131,7 +139,7 @@ public abstract class EventSender {
         // The flag is set before scheduling, so later logEvent calls in the next five seconds only
         // add to the list.
         batchScheduled = true;
-        Executors.newSingleThreadScheduledExecutor().schedule(EventSender::sendBatch, 5, TimeUnit.SECONDS);
+        scheduler.schedule(EventSender::sendBatch, 5, TimeUnit.SECONDS);
     }
 
     public static void sendBatch() {
@@ -144,30 +152,32 @@ public abstract class EventSender {
         json.append(jsonPair("device", deviceId));
         json.append(jsonPair("session", sessionId));
 
-        json.append("\"batch\": [");
+        synchronized (batchedEvents) {
+            json.append("\"batch\": [");
 
-        // Each element gets a leading comma except the first, giving e.g. [{...},{...}] for two
-        // events.
-        for (int index = 0; index < batchedEvents.size(); index++) {
-            if (index > 0)
-                json.append(",");
+            // Each element gets a leading comma except the first, giving e.g. [{...},{...}] for two
+            // events.
+            for (int index = 0; index < batchedEvents.size(); index++) {
+                if (index > 0)
+                    json.append(",");
 
-            LoggedEvent evt = (LoggedEvent) batchedEvents.get(index);
+                LoggedEvent evt = (LoggedEvent) batchedEvents.get(index);
 
-            json.append("{");
-            json.append(jsonPair("name", evt.name));
-            json.append("\"timestamp\":" + evt.timestamp + ",");
+                json.append("{");
+                json.append(jsonPair("name", evt.name));
+                json.append("\"timestamp\":" + evt.timestamp + ",");
 
-            json.append("\"data\": {");
-            for (int i = 0; i < evt.parameters.length; i++)
-                json.append("\"" + evt.parameters[i].key + "\":" + evt.parameters[i].value + (i < evt.parameters.length - 1 ? "," : ""));
-            json.append("}}");
+                json.append("\"data\": {");
+                for (int i = 0; i < evt.parameters.length; i++)
+                    json.append("\"" + evt.parameters[i].key + "\":" + evt.parameters[i].value + (i < evt.parameters.length - 1 ? "," : ""));
+                json.append("}}");
+            }
+            json.append("]}");
+            // The flag is reset and the list cleared once the JSON is built, so events added after
+            // this point start a new timer.
+            batchScheduled = false;
+            batchedEvents.clear();
         }
-        json.append("]}");
-        // The flag is reset and the list cleared once the JSON is built, so events added after
-        // this point start a new timer.
-        batchScheduled = false;
-        batchedEvents.clear();
 
         MetricsUtils.logDebug("SendBatchedEvent. JSON:\n" + json);
 

@@ -27,82 +27,86 @@ public final class LogcatReader implements Runnable {
             final String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(ZenraVex.creationTime.getTime());
 
             Process prc = Runtime.getRuntime().exec(new String[]{"logcat", "-t", date});
-            BufferedReader bfr = new BufferedReader(new InputStreamReader(prc.getInputStream()));
+            // The reader closes the process's output, and the process is ended, on every path.
+            try (BufferedReader bfr = new BufferedReader(new InputStreamReader(prc.getInputStream()))) {
 
-            String line;
+                String line;
 
-            StringBuilder sb = new StringBuilder("\"data\": [");
-            boolean sentFirst = false;
-            String lastMessage = "", lastDate = "";
-            int skippedLines = 0;
+                StringBuilder sb = new StringBuilder("\"data\": [");
+                boolean sentFirst = false;
+                String lastMessage = "", lastDate = "";
+                int skippedLines = 0;
 
-            while ((line = bfr.readLine()) != null) {
-                // Regex to extract relevant data from lines
-                Pattern logLinePattern = Pattern.compile("^([\\d-]+\\s+[\\d:.]+)\\s+\\d+\\s+\\d+\\s+([A-Z])\\s+(.*?)\\s*:\\s*(.*)");
+                while ((line = bfr.readLine()) != null) {
+                    // Regex to extract relevant data from lines
+                    Pattern logLinePattern = Pattern.compile("^([\\d-]+\\s+[\\d:.]+)\\s+\\d+\\s+\\d+\\s+([A-Z])\\s+(.*?)\\s*:\\s*(.*)");
 
-                Matcher logLineMatcher = logLinePattern.matcher(line);
+                    Matcher logLineMatcher = logLinePattern.matcher(line);
 
-                // Lines that don't match skip all filtering and are sent as they are.
-                if (logLineMatcher.find()) {
-                    String logDate = logLineMatcher.group(1), level = logLineMatcher.group(2), tag = logLineMatcher.group(3), message = logLineMatcher.group(4);
+                    // Lines that don't match skip all filtering and are sent as they are.
+                    if (logLineMatcher.find()) {
+                        String logDate = logLineMatcher.group(1), level = logLineMatcher.group(2), tag = logLineMatcher.group(3), message = logLineMatcher.group(4);
 
-                    // Skip W, D and V lines
-                    if (level == null || level.equals("W") || level.equals("D") || level.equals("V"))
-                        continue;
-
-                    // Skip I lines unless the log level is 0
-                    if (EventSender.logLevel != 0 && level.equals("I"))
-                        continue;
-
-                    // Skip E lines unless the log level is 0 or 1
-                    if (EventSender.logLevel != 0 && EventSender.logLevel != 1 && level.equals("E"))
-                        continue;
-
-                    // If we don't have a message or a date part, skip the line
-                    if (message == null || logDate == null)
-                        continue;
-
-                    // Skip duplicate messages (ignoring date part)
-                    if (message.equals(lastMessage)) {
-                        // A repeat of the previous message is dropped only when its date differs.
-                        // A repeat with the same date is kept and becomes the new reference.
-                        if (!logDate.equals(lastDate)) {
-                            skippedLines++;
+                        // Skip W, D and V lines
+                        if (level == null || level.equals("W") || level.equals("D") || level.equals("V"))
                             continue;
+
+                        // Skip I lines unless the log level is 0
+                        if (EventSender.logLevel != 0 && level.equals("I"))
+                            continue;
+
+                        // Skip E lines unless the log level is 0 or 1
+                        if (EventSender.logLevel != 0 && EventSender.logLevel != 1 && level.equals("E"))
+                            continue;
+
+                        // If we don't have a message or a date part, skip the line
+                        if (message == null || logDate == null)
+                            continue;
+
+                        // Skip duplicate messages (ignoring date part)
+                        if (message.equals(lastMessage)) {
+                            // A repeat of the previous message is dropped only when its date differs.
+                            // A repeat with the same date is kept and becomes the new reference.
+                            if (!logDate.equals(lastDate)) {
+                                skippedLines++;
+                                continue;
+                            }
                         }
+
+                        // Construct formatted line from parts
+                        line = logDate + " " + level + " " + tag + ": " + message;
+
+                        // Assign date/message to check against next one
+                        lastMessage = message;
+                        lastDate = logDate;
                     }
 
-                    // Construct formatted line from parts
-                    line = logDate + " " + level + " " + tag + ": " + message;
+                    // Encode the line so it doesn't break JSON
+                    line = line.replace("\\", "\\\\").replace("\"", "\\\"");
 
-                    // Assign date/message to check against next one
-                    lastMessage = message;
-                    lastDate = logDate;
+                    // Each element after the first gets a leading comma, keeping the array
+                    // well-formed.
+                    if (sentFirst)
+                        sb.append(",");
+                    else
+                        sentFirst = true;
+
+                    if (skippedLines > 0) {
+                        // The skip count becomes its own array element just before the next kept line.
+                        sb.append("\"Skipped " + skippedLines + " identical lines!\"" + ",");
+                        skippedLines = 0;
+                    }
+
+                    sb.append("\"" + line + "\"");
                 }
 
-                // Encode the line so it doesn't break JSON
-                line = line.replace("\\", "\\\\").replace("\"", "\\\"");
+                // Finish the JSON array
+                sb.append("]");
 
-                // Each element after the first gets a leading comma, keeping the array
-                // well-formed.
-                if (sentFirst)
-                    sb.append(",");
-                else
-                    sentFirst = true;
-
-                if (skippedLines > 0) {
-                    // The skip count becomes its own array element just before the next kept line.
-                    sb.append("\"Skipped " + skippedLines + " identical lines!\"" + ",");
-                    skippedLines = 0;
-                }
-
-                sb.append("\"" + line + "\"");
+                EventSender.sendLogcatDump(sb);
+            } finally {
+                prc.destroy();
             }
-
-            // Finish the JSON array
-            sb.append("]");
-
-            EventSender.sendLogcatDump(sb);
         } catch (Exception e) {
             // Any failure, from starting logcat to the upload, is only logged with its message,
             // and nothing is sent.

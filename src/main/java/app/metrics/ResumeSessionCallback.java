@@ -20,7 +20,8 @@ import org.json.JSONObject;
 public final class ResumeSessionCallback implements Callback {
     @Override
     public final void onResponse(Call call, Response response) {
-        try {
+        // The response is closed on every path, a failed status's included.
+        try (response) {
             if (response.isSuccessful()) {
                 // The body must be JSON containing a "data" object; otherwise the exception is
                 // passed to the catch below.

@@ -3,9 +3,15 @@ package app.metrics;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaCodec;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.Window;
@@ -19,6 +25,8 @@ import com.zenravex.unity.ZenraVexManagement;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import standin.MetricsServer;
 
@@ -136,5 +145,29 @@ public class IVRecorderTest {
         }
         sleep(500);
         assertEquals(enqueued, workManager.getWorkInfosByTag(UploadWorker.class.getName()).get().size());
+
+        // The activity's end: battery and thermal changes no longer reach the timeline, and the
+        // sampler's thread ends.
+        host.controller.pause().stop().destroy();
+        DeviceMonitor monitor = recorder.metaData;
+        int battery = monitor.batteryEvents.size();
+        int thermal = monitor.thermalEvents.size();
+        host.activity.getApplication().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 3).putExtra("scale", 10));
+        shadowOf((PowerManager) host.activity.getSystemService(Context.POWER_SERVICE)).setCurrentThermalStatus(2);
+        sleep(100);
+        assertEquals(battery, monitor.batteryEvents.size());
+        assertEquals(thermal, monitor.thermalEvents.size());
+        assertTrue(monitor.scheduler.isShutdown());
+    }
+
+    @Test
+    public void silentAudioFrameIsNotTheEndOfStreamAndAnEncoderWithoutFramesEndsTheProbe() throws Exception {
+        host = new TestHost(5, 60, 60, "E");
+        EncodedAudio frame = AudioEncodeProbe.encodeTestFrame();
+        assertEquals(2048, frame.size);
+        assertEquals(0, frame.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> { }));
+        assertNull(Executors.newSingleThreadExecutor().submit(AudioEncodeProbe::encodeTestFrame).get(5, TimeUnit.SECONDS));
     }
 }

@@ -269,9 +269,10 @@ public class UploadWorker extends Worker {
                 // Grab and upload metadata
                 String metaDataPath = getInputData().getString("metaData");
                 MetricsUtils.logDebug("Beginning to Upload Meta Data...");
-                // The metadata step runs after the video step whatever its outcome.
-                File metaFile = new File(metaDataPath);
-                if (metaFile.exists() && metaFile.isFile()) {
+                // The metadata step runs after the video step whatever its outcome; a missing path
+                // counts as a missing file.
+                File metaFile = metaDataPath == null ? null : new File(metaDataPath);
+                if (metaFile != null && metaFile.exists() && metaFile.isFile()) {
                     // Metadata exists, begin uploading file
 
                     // Construct metadata body
@@ -299,10 +300,10 @@ public class UploadWorker extends Worker {
                         rawData = sb.toString();
                     }
                     catch (Exception e) {
-                        // Could not read a string from file!
+                        ErrorLogger.logException(e, new StringBuilder("Could not read a string from MetaData file! "), "ZenraVex.Core");
                     }
-                    // A read failure is swallowed and leaves rawData null, so an unreadable file
-                    // and an empty file both send data as an empty object.
+                    // A read failure is logged and leaves rawData null, so an unreadable file and
+                    // an empty file both send data as an empty object.
                     String metaDataBody;
                     if (rawData != null && !rawData.isEmpty()) {
                         metaDataBody = bodyPrefix + "\"data\":" + rawData;

@@ -26,6 +26,8 @@ import android.content.pm.PackageManager;
 import android.opengl.EGL14;
 import android.opengl.GLES10;
 import android.os.Build;
+import android.os.Environment;
+import android.os.StatFs;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -126,9 +128,9 @@ public class ZenraVex {
                 ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
                 actManager.getMemoryInfo(memInfo);
                 // Integer division converts bytes to whole mebibytes, for example 3,221,225,472 /
-                // 1,048,576 = 3072.
+                // 1,048,576 = 3072. Free storage is what the data partition has available.
                 int totalRamMb = (int)(memInfo.totalMem / 1048576L);
-                int availRamMb = (int)(memInfo.availMem / 1048576L);
+                int storageFreeMb = (int)(new StatFs(Environment.getDataDirectory().getPath()).getAvailableBytes() / 1048576L);
 
                 // An empty stored ID means the device was never registered, which selects the
                 // register request. Otherwise the stored ID is used to start a session.
@@ -214,7 +216,7 @@ public class ZenraVex {
                             MetricsApi.jsonField("sdk", sdkName , true) +
                             MetricsApi.jsonField("sdkVersion", "1.5.1", true) +
                             MetricsApi.jsonField("timezone", Calendar.getInstance().getTimeZone().getOffset(Calendar.getInstance().getTime().getTime()), true) +
-                            MetricsApi.jsonField("storageFreeMB", availRamMb, false) +
+                            MetricsApi.jsonField("storageFreeMB", storageFreeMb, false) +
                                     "}", JSON);
 
 
@@ -286,7 +288,7 @@ public class ZenraVex {
                             MetricsApi.jsonField("sdk", sdkName , true) +
                             MetricsApi.jsonField("sdkVersion", "1.5.1", true) +
                             MetricsApi.jsonField("timezone", Calendar.getInstance().getTimeZone().getOffset(Calendar.getInstance().getTime().getTime()), true) +
-                            MetricsApi.jsonField("storageFreeMB", availRamMb, false) +
+                            MetricsApi.jsonField("storageFreeMB", storageFreeMb, false) +
                                 "}", JSON);
                     Request request = new Request.Builder()
                             .url("https://" + developerId + "poll.metrics.example/device/session/start")

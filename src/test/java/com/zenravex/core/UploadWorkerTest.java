@@ -19,7 +19,9 @@ import app.metrics.MetricsApi;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -59,7 +61,12 @@ public class UploadWorkerTest {
     }
 
     private ListenableWorker.Result run(long timestamp) {
-        Data input = new Data.Builder()
+        return run(timestamp, null);
+    }
+
+    /** Runs the job on the chunk's input, without the key given. */
+    private ListenableWorker.Result run(long timestamp, String without) {
+        Data chunk = new Data.Builder()
                 .putLong("Timestamp", timestamp)
                 .putString("DeveloperKey", "dev1")
                 .putString("ProjectKey", "proj1")
@@ -71,6 +78,9 @@ public class UploadWorkerTest {
                 .putString("filePath", video.getPath())
                 .putString("metaData", timeline.getPath())
                 .build();
+        Map<String, Object> values = new HashMap<>(chunk.getKeyValueMap());
+        values.remove(without);
+        Data input = new Data.Builder().putAll(values).build();
         return TestWorkerBuilder.from(app, UploadWorker.class, Executors.newSingleThreadExecutor()).setInputData(input).build().doWork();
     }
 
@@ -115,6 +125,12 @@ public class UploadWorkerTest {
         assertEquals(List.of("/device/session/pendingFiles null", "/upload /chunk1.vtt",
                 "/device/session/uploadFailure null", "/device/session/logMetrics null"), paths());
         assertEquals("UploadRecording - File does not exist!", server.received("/device/session/uploadFailure").get(0).json().getString("error"));
+
+        // A chunk without a timeline path: the rest goes and the job succeeds.
+        Files.write(video.toPath(), new byte[]{1, 2, 3, 4});
+        assertEquals(ListenableWorker.Result.success(), run(System.currentTimeMillis(), "metaData"));
+        assertEquals(1, server.received("/device/session/uploadSuccess").size());
+        assertEquals(1, server.received("/device/session/logMetrics").size());
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.os.Environment;
 
 import app.metrics.TestHost;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZenraVexTest {
@@ -39,6 +41,8 @@ public class ZenraVexTest {
 
     @Test
     public void registersDeviceWithItsVulkanGpuStoresItsIdAndNextStartSendsIt() throws Exception {
+        // 51200 free blocks of 4096 bytes: 200 MB of storage.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 51200);
         new ZenraVexManagement(host.activity, "dev1", "proj1", true, false, "https://policy.example/privacy");
 
         JSONObject register = host.server.received("/device/register").get(0).json();
@@ -48,6 +52,7 @@ public class ZenraVexTest {
         assertNotNull(gpu);
         assertEquals(gpu, register.getString("gpu"));
         assertNotEquals(Build.HARDWARE, gpu);
+        assertEquals(200, register.getInt("storageFreeMB"));
         String deviceId = host.activity.getPreferences(Context.MODE_PRIVATE).getString("AVClearViewDeviceId", "");
         assertTrue(host.server.devices.contains(deviceId));
         assertEquals(3, ZenraVex.creationStatus);
@@ -60,7 +65,9 @@ public class ZenraVexTest {
         new ZenraVexManagement(host.activity, "dev1", "proj1", true, false, "https://policy.example/privacy");
 
         assertEquals(1, host.server.received("/device/register").size());
-        assertEquals(deviceId, host.server.received("/device/session/start").get(0).json().getString("device"));
+        JSONObject start = host.server.received("/device/session/start").get(0).json();
+        assertEquals(deviceId, start.getString("device"));
+        assertEquals(200, start.getInt("storageFreeMB"));
         assertTrue(ZenraVex.instance.recorder.recording);
     }
 

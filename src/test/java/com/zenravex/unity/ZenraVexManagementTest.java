@@ -73,4 +73,20 @@ public class ZenraVexManagementTest {
         assertTrue(host.server.sessions.containsKey(EventSender.sessionId));
         assertTrue(ZenraVex.instance.recorder.recording);
     }
+
+    /** Live threads of the executors' default factory, which the SDK's timers take. */
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("pool-")).count();
+    }
+
+    @Test
+    public void eventsBeforeCreationWaitAndShareOneTimerThreadWithTheBatch() throws Exception {
+        long threads = timerThreads();
+        ZenraVex.creationStatus = 2;
+        for (int i = 0; i < 5; i++) management.LogEvent("early", i);
+        ZenraVex.creationStatus = 3;
+
+        assertEquals(5, host.await("/device/log/batch", 1, 10000).get(0).json().getJSONArray("batch").length());
+        assertTrue(timerThreads() <= threads + 1);
+    }
 }
