@@ -1,9 +1,10 @@
 /*
  * Follows activity lifecycle events for the IVRecorder it is given, updating that recorder's
  * shared fields. Pause and resume of the recorder's own activity toggle focus and log focus
- * changes. Start and stop keep the counter mode in step. Stopping the last started activity while
- * recording stops the recording and stamps lastChunkStartNs. A later start of the recorder's
- * activity may then send a session-resume request; its destruction releases the recorder.
+ * changes. Start and stop keep the startedActivities count in step. Stopping the last started
+ * activity while recording stops the recording and stamps lostFocusTimeMs. A later start of the
+ * recorder's activity may then send a session-resume request; its destruction releases the
+ * recorder.
  */
 package app.metrics;
 
@@ -80,8 +81,8 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
         // activity may instead resume a session stopped earlier.
         if (activity != owner.activity) {
             owner.captionText = activity.getLocalClassName();
-        } else if (owner.lastChunkStartNs != -1) {
-            final long pauseDiff = System.currentTimeMillis() - owner.lastChunkStartNs;
+        } else if (owner.lostFocusTimeMs != -1) {
+            final long pauseDiff = System.currentTimeMillis() - owner.lostFocusTimeMs;
 
             // Resumes only if the stop was under 600,000 ms (ten minutes) ago and recordingSeconds
             // is over ten below the session's seconds to record. For example, a stop 300,000 ms ago
@@ -91,7 +92,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
                 final String projectKey = owner.projectKey;
                 final String deviceId = MetricsUtils.getDeviceId();
                 final String sessionId = owner.sessionId;
-                final long lostFocusTime = owner.lastChunkStartNs;
+                final long lostFocusTime = owner.lostFocusTimeMs;
 
                 MetricsUtils.logDebug("Attempting to resume session...");
 
@@ -117,22 +118,22 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
         }
 
         // Cleared after every start, so a stop timestamp is used at most once.
-        owner.lastChunkStartNs = -1;
-        owner.mode++;
+        owner.lostFocusTimeMs = -1;
+        owner.startedActivities++;
     }
 
     @Override
     public final void onActivityStopped(Activity activity) {
         MetricsUtils.logDebug("onActivityStopped: " + activity.getLocalClassName());
 
-        // mode counts starts minus stops, so it reaches 0 or below only when no started activity
-        // remains.
-        owner.mode--;
+        // startedActivities counts starts minus stops, so it reaches 0 or below only when no started
+        // activity remains.
+        owner.startedActivities--;
         // Cleared first so that any stop other than the one below leaves no timestamp for a
         // resume.
-        owner.lastChunkStartNs = -1;
+        owner.lostFocusTimeMs = -1;
 
-        if (owner.recording && owner.mode <= 0 && activity == owner.activity) {
+        if (owner.recording && owner.startedActivities <= 0 && activity == owner.activity) {
             owner.paused = true;
 
             if (owner.metaData != null) {
@@ -143,7 +144,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
             owner.stopRecording(1);
             // Stamped after stopRecording, in milliseconds, for the pause check in
             // onActivityStarted.
-            owner.lastChunkStartNs = System.currentTimeMillis();
+            owner.lostFocusTimeMs = System.currentTimeMillis();
         }
     }
 }

@@ -297,7 +297,7 @@ public final class DeviceMonitor {
                 // Reached only when no file gave a usable value; the listener reports later, and
                 // without a sensor the -1 call adds no entry.
                 if (sensorManager != null && (temperatureSensor = sensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE)) != null) {
-                    sensorManager.registerListener(new LightSensorListener(this, sensorManager), temperatureSensor, 3);
+                    sensorManager.registerListener(new TemperatureSensorListener(this, sensorManager), temperatureSensor, 3);
                 } else {
                     addThermalState(-1);
                 }

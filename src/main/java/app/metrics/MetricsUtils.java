@@ -147,10 +147,10 @@ public abstract class MetricsUtils {
 
             try {
                 JSONObject session = response.getJSONObject("session");
-                // The same id goes to EventSender and to configId, and configId is passed to the
-                // recorder below.
+                // The same id goes to EventSender and to ZenraVex's sessionId, which is passed to
+                // the recorder below.
                 EventSender.sessionId = session.getString("id");
-                ZenraVex.getInstance().configId = session.getString("id");
+                ZenraVex.getInstance().sessionId = session.getString("id");
                 // Settings change only when "request" is present; a missing key inside it throws
                 // after the earlier fields are set, which skips starting the recording.
                 if (response.has("request")) {
@@ -164,11 +164,11 @@ public abstract class MetricsUtils {
                 logDebug("RecorderInstance is null = " + (ZenraVex.getInstance().recorder == null));
                 IVRecorder recorder = ZenraVex.getInstance().recorder;
                 String deviceId = getDeviceId();
-                String configId = ZenraVex.getInstance().configId;
+                String sessionId = ZenraVex.getInstance().sessionId;
                 RecordingSettings settings = ZenraVex.recordingSettings;
                 // Records for the shorter of total time and chunk time: seconds 300 with chunkTime
                 // 60 prepares 60.
-                recorder.prepareRecording(deviceId, configId, Math.min(settings.seconds, settings.chunkTime));
+                recorder.prepareRecording(deviceId, sessionId, Math.min(settings.seconds, settings.chunkTime));
                 ZenraVex.getInstance().recorder.startRecording();
             } catch (JSONException ignored) {
                 logDebug("StartSession failed. Could not find session info.");

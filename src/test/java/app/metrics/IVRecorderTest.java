@@ -124,7 +124,7 @@ public class IVRecorderTest {
 
         host.controller.pause().stop();
         assertFalse(recorder.recording);
-        assertTrue(recorder.lastChunkStartNs > 0);
+        assertTrue(recorder.lostFocusTimeMs > 0);
         JSONObject report = host.await("/device/session/uploadSuccess", 1, 10000).get(0).json();
         assertFalse(report.getBoolean("final"));
 

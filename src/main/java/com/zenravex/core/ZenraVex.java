@@ -69,7 +69,7 @@ public class ZenraVex {
 
     public IVRecorder recorder;
 
-    public String configId;
+    public String sessionId;
 
     /**
      * The MetricsUtils fields are set before create runs because create and its helpers read them.
@@ -387,7 +387,7 @@ public class ZenraVex {
     }
 
     /**
-     * Creates the singleton on first use. Its activity, recorder and configId fields stay null
+     * Creates the singleton on first use. Its activity, recorder and sessionId fields stay null
      * until create assigns them.
      */
     public static ZenraVex getInstance() {

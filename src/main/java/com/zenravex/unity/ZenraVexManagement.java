@@ -20,7 +20,7 @@ public class ZenraVexManagement {
 
     public static final String LogTag = "ZenraVex.Unity";
 
-    public ZenraVexManagement(Activity mainActivity, String developerKey, String projectKey, boolean debug, boolean directMetricsOnly, String version) {
+    public ZenraVexManagement(Activity mainActivity, String developerKey, String projectKey, boolean debug, boolean consentRequired, String privacyPolicyUrl) {
         // Finds the Unity Player's surface view and passes that into ZenraVex
         Resources res = mainActivity.getResources();
         String packageName = mainActivity.getPackageName();
@@ -43,7 +43,7 @@ public class ZenraVexManagement {
             Log.e(LogTag, "Could not apply SDK. Message = " + e.getMessage());
         }
 
-        ZenraVex.Create(mainActivity, targetView, developerKey, projectKey, debug, directMetricsOnly, version);
+        ZenraVex.Create(mainActivity, targetView, developerKey, projectKey, debug, consentRequired, privacyPolicyUrl);
 
         if (debug) {
             Log.i(LogTag, "ZenraVexManagement Created");

@@ -47,13 +47,13 @@ public class AuthenticationManager
         Log.i("Unity/AVAuthentication", "AuthenticationManagerCreated");
     }
 
-    public void AuthenticateWithGoogle(String token)
+    public void AuthenticateWithGoogle(String serverClientId)
     {
         Log.i("Unity/AVAuthentication", "AuthenticateWithGoogle. Start!");
-        // The token argument is used as the server client ID the ID token is issued for. Turning
-        // off authorized-account filtering lets any account on the device be offered, and
-        // auto-select allows sign-in without a picker when one account qualifies.
-        BeginSignInRequest signInRequest = BeginSignInRequest.builder().setAutoSelectEnabled(true).setGoogleIdTokenRequestOptions(BeginSignInRequest.GoogleIdTokenRequestOptions.builder().setSupported(true).setServerClientId(token).setFilterByAuthorizedAccounts(false).build()).build();
+        // The ID token is issued for the server client ID. Turning off authorized-account
+        // filtering lets any account on the device be offered, and auto-select allows sign-in
+        // without a picker when one account qualifies.
+        BeginSignInRequest signInRequest = BeginSignInRequest.builder().setAutoSelectEnabled(true).setGoogleIdTokenRequestOptions(BeginSignInRequest.GoogleIdTokenRequestOptions.builder().setSupported(true).setServerClientId(serverClientId).setFilterByAuthorizedAccounts(false).build()).build();
         Log.i("Unity/AVAuthentication", "AuthenticateWithGoogle. Created request");
 
         oneTapClient.beginSignIn(signInRequest).addOnSuccessListener(activity, result ->

@@ -1,5 +1,5 @@
 /*
- * Takes one ambient-light reading, sorts it into a bucket and passes the result to
+ * Takes one ambient-temperature reading, sorts it into a bucket and passes the result to
  * DeviceMonitor.addThermalState. It then stays unregistered.
  */
 package app.metrics;
@@ -9,11 +9,11 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-public final class LightSensorListener implements SensorEventListener {
+public final class TemperatureSensorListener implements SensorEventListener {
     public final DeviceMonitor controller;
     public final SensorManager sensorManager;
 
-    public LightSensorListener(DeviceMonitor controller, SensorManager sensorManager) {
+    public TemperatureSensorListener(DeviceMonitor controller, SensorManager sensorManager) {
         this.controller = controller;
         this.sensorManager = sensorManager;
     }
@@ -25,15 +25,15 @@ public final class LightSensorListener implements SensorEventListener {
         // registration is used.
         this.sensorManager.unregisterListener(this);
 
-        // For a light sensor, values[0] is the light level in lux.
-        float brightness = sensorEvent.values[0];
+        // For an ambient temperature sensor, values[0] is the temperature in degrees Celsius.
+        float temperature = sensorEvent.values[0];
 
-        if (!Float.isNaN(brightness)) {
-            if (brightness <= 40.0F) {
+        if (!Float.isNaN(temperature)) {
+            if (temperature <= 40.0F) {
                 this.controller.addThermalState(0);
-            } else if (brightness <= 55.0F) {
+            } else if (temperature <= 55.0F) {
                 this.controller.addThermalState(1);
-            } else if (brightness <= 70.0F) {
+            } else if (temperature <= 70.0F) {
                 this.controller.addThermalState(2);
             } else {
                 this.controller.addThermalState(3);
