@@ -51,12 +51,7 @@ public abstract class AudioEncodeProbe {
             int polls = 0;
             do {
                 int outputIndex = codec.dequeueOutputBuffer(info, 10000L);
-                StringBuilder message = new StringBuilder();
-                message.append("Dequeued output, size=");
-                message.append(info.size);
-                message.append(", flags=");
-                message.append(info.flags);
-                MetricsUtils.logDebug(message.toString());
+                MetricsUtils.logDebug("Dequeued output, size=" + info.size + ", flags=" + info.flags);
                 if (outputIndex == -2) {
                     // Stays null unless this index arrives before the frame that is returned.
                     outputFormat = codec.getOutputFormat();

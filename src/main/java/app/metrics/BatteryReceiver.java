@@ -26,7 +26,7 @@ public final class BatteryReceiver extends BroadcastReceiver {
             int level = intent.getIntExtra("level", -1);
             int scale = intent.getIntExtra("scale", -1);
             // Level 80 with scale 100 gives 8000 / 100 / 100 = 0.8.
-            float batteryPct = ((float) (level * 100) / (float) scale) / 100.0F;
+            float batteryPct = ((float) (level * 100) / scale) / 100.0F;
             monitorRef.controller.addBatteryLevel(batteryPct);
         }
         if ("android.os.action.POWER_SAVE_MODE_CHANGED".equals(action)) {

@@ -124,7 +124,7 @@ public final class DeviceMonitor {
      */
     public final synchronized void addMemorySample(final Debug.MemoryInfo memoryInfo) {
         // Total PSS divided by 1024 and truncated, e.g. 153700 becomes 150.
-        int usage = (int)((float)memoryInfo.getTotalPss() / 1024.0F);
+        int usage = (int)(memoryInfo.getTotalPss() / 1024.0F);
         if (!memoryEvents.isEmpty()) {
             HashMap last = (HashMap)memoryEvents.get(memoryEvents.size() - 1);
             // Starting from MIN_VALUE means an entry without "usage" never matches, so the new
@@ -164,10 +164,8 @@ public final class DeviceMonitor {
             orientation = "LandscapeLeft";
         }
 
-        ArrayList events;
         if (!orientationEvents.isEmpty()) {
-            events = orientationEvents;
-            HashMap last = (HashMap)events.get(events.size() - 1);
+            HashMap last = (HashMap)orientationEvents.get(orientationEvents.size() - 1);
             // Reference comparison; stored orientations come from the literals above, so repeating
             // the current orientation returns here.
             if (last.get("orientation") == orientation) {
@@ -189,9 +187,8 @@ public final class DeviceMonitor {
                 // entry is dropped: after Portrait at 0, LandscapeRight at 500 and Portrait again
                 // at 800, the list ends with Portrait at 0.
                 if (orientationEvents.size() > 1) {
-                    events = orientationEvents;
-                    if (((HashMap)events.get(events.size() - 2)).get("orientation") == orientation) {
-                        events.remove(events.size() - 1);
+                    if (((HashMap)orientationEvents.get(orientationEvents.size() - 2)).get("orientation") == orientation) {
+                        orientationEvents.remove(orientationEvents.size() - 1);
                         return;
                     }
                 }
@@ -259,9 +256,7 @@ public final class DeviceMonitor {
                 // The first file that yields a number decides the state, and the labelled break
                 // skips the rest, including the sensor. Missing files, read errors and parse
                 // errors are swallowed, and the next path is tried.
-                for(int index = 0; index < 2; ++index) {
-                    String path = temperatureFiles[index];
-
+                for (String path : temperatureFiles) {
                     try {
                         File file = new File(path);
                         if (file.exists()) {
@@ -314,7 +309,7 @@ public final class DeviceMonitor {
             int level = batteryStatus.getIntExtra("level", -1);
             int scale = batteryStatus.getIntExtra("scale", -1);
             // Level as a fraction of scale: level 57 with scale 100 gives 5700 / 100 / 100 = 0.57.
-            addBatteryLevel((float)(level * 100) / (float)scale / 100.0F);
+            addBatteryLevel((float)(level * 100) / scale / 100.0F);
         }
 
         // Power-save state is always appended here, even when it matches the last entry.
@@ -362,8 +357,7 @@ public final class DeviceMonitor {
      * startMonitoring are discarded when it clears them.
      */
     public DeviceMonitor(Activity activity) {
-        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-        this.scheduler = executor;
+        this.scheduler = Executors.newSingleThreadScheduledExecutor();
         this.activity = activity;
         if (Build.VERSION.SDK_INT >= 29) {
             PowerManager powerManager = (PowerManager)activity.getSystemService(Context.POWER_SERVICE);

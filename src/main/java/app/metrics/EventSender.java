@@ -37,13 +37,13 @@ public abstract class EventSender {
      * Event names that count as session starts; logEvent sends these right away instead of
      * batching them.
      */
-    public static final ArrayList sessionStartNames = new ArrayList<>();
+    public static final ArrayList<String> sessionStartNames = new ArrayList<>();
     /**
      * Wrapped in a synchronized list because logEvent adds from caller threads while sendBatch
      * reads and clears on a scheduler thread; both hold its lock across the add or the read and
      * clear, so no event lands between them.
      */
-    public static final List batchedEvents = Collections.synchronizedList(new ArrayList());
+    public static final List<LoggedEvent> batchedEvents = Collections.synchronizedList(new ArrayList<>());
     /**
      * Set when a send is scheduled and cleared in sendBatch, so a burst of events shares one timer
      * and one request; read and written under batchedEvents' lock.
@@ -161,7 +161,7 @@ public abstract class EventSender {
                 if (index > 0)
                     json.append(",");
 
-                LoggedEvent evt = (LoggedEvent) batchedEvents.get(index);
+                LoggedEvent evt = batchedEvents.get(index);
 
                 json.append("{");
                 json.append(jsonPair("name", evt.name));

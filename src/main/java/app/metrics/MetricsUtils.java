@@ -97,12 +97,8 @@ public abstract class MetricsUtils {
             }
         }
 
-        StringBuilder message = new StringBuilder();
-        message.append("ZenraVex:: Paste this device's ID [");
-        message.append(getDeviceId());
-        message.append("] into the IV Metrics panel to see details about the request.");
         // Logged at info level regardless of debugLogging.
-        Log.i("ZenraVex.Core", message.toString());
+        Log.i("ZenraVex.Core", "ZenraVex:: Paste this device's ID [" + getDeviceId() + "] into the IV Metrics panel to see details about the request.");
         if (!response.has("session")) {
             logDebug("StartSession success! Do NOT record session.");
         } else {
@@ -114,9 +110,6 @@ public abstract class MetricsUtils {
                 // A stored refusal ends the method before recording. With no stored answer,
                 // recording still starts and the form is shown afterwards.
                 if (prefs.contains("ZenraVexGivenConsent")) {
-                    if (prefs == null) {
-                        prefs = activity.getPreferences(Context.MODE_PRIVATE);
-                    }
                     if (!prefs.getBoolean("ZenraVexGivenConsent", true)) {
                         logDebug("StartSession exiting... Developer has enabled ConsentForm and user has denied consent.");
                         return;
@@ -204,18 +197,9 @@ public abstract class MetricsUtils {
      */
     public static String describeException(Exception exception) {
         StringBuilder builder = new StringBuilder();
-        builder.append("Message = ");
-        builder.append(exception.getMessage());
-        builder.append("\n");
-        String header = builder.toString();
-        StackTraceElement[] stackTrace = exception.getStackTrace();
-        builder = new StringBuilder();
         boolean first = true;
-        StackTraceElement[] elements = stackTrace;
-        int count = stackTrace.length;
 
-        for(int index = 0; index < count; ++index) {
-            StackTraceElement element = elements[index];
+        for (StackTraceElement element : exception.getStackTrace()) {
             if (!first) {
                 builder.append(",\n");
             }
@@ -224,10 +208,7 @@ public abstract class MetricsUtils {
             first = false;
         }
 
-        StringBuilder result = new StringBuilder();
-        result.append(header);
-        result.append(builder.toString());
-        return result.toString();
+        return "Message = " + exception.getMessage() + "\n" + builder;
     }
 
     public static void logDebug(String message) {

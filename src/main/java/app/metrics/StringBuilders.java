@@ -6,7 +6,6 @@ package app.metrics;
 public abstract class StringBuilders {
 
     public static StringBuilder startBuilder(String first) {
-        StringBuilder sb = new StringBuilder();
-        return sb.append(first);
+        return new StringBuilder().append(first);
     }
 }

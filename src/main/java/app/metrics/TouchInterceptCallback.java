@@ -25,12 +25,9 @@ public final class TouchInterceptCallback implements Window.Callback {
      * non-null.
      */
     public final Window.Callback delegate;
-    /**
-     * Raw type, so each touch MotionEvent reaches it as an Object.
-     */
-    public final Consumer touchListener;
+    public final Consumer<MotionEvent> touchListener;
 
-    public TouchInterceptCallback(Window.Callback delegate, Consumer touchListener) {
+    public TouchInterceptCallback(Window.Callback delegate, Consumer<MotionEvent> touchListener) {
         this.delegate = delegate;
         this.touchListener = touchListener;
     }

@@ -62,26 +62,26 @@ public class IVConsentFormActivity extends Activity {
         privacyPolicy = extras.getString("privacyPolicy");
 
         setContentView(R.layout.consent_form);
-        Button privacyButton = (Button) findViewById(R.id.PrivacyButton);
+        Button privacyButton = findViewById(R.id.PrivacyButton);
         privacyButton.setOnClickListener(this::onPrivacyClicked);
 
-        Button consentButton = (Button)findViewById(R.id.ConsentButton);
+        Button consentButton = findViewById(R.id.ConsentButton);
         consentButton.setOnClickListener(this::onConsentClicked);
 
-        Button refuseButton = (Button)findViewById(R.id.RefuseButton);
+        Button refuseButton = findViewById(R.id.RefuseButton);
         refuseButton.setOnClickListener(this::onRefuseClicked);
 
-        Button closeButton = (Button)findViewById(R.id.CloseButton);
+        Button closeButton = findViewById(R.id.CloseButton);
         // Close shares the refuse handler, so dismissing the form records a decline rather than
         // leaving the choice unset.
         closeButton.setOnClickListener(this::onRefuseClicked);
 
-        TextView paragraph2 = (TextView)findViewById(R.id.Paragraph2);
+        TextView paragraph2 = findViewById(R.id.Paragraph2);
         // The text resources are parsed as legacy-mode HTML so that their markup renders as styled
         // text.
         paragraph2.setText(Html.fromHtml(getString(R.string.paragraph_2), Html.FROM_HTML_MODE_LEGACY));
 
-        TextView paragraph3 = (TextView)findViewById(R.id.Paragraph3);
+        TextView paragraph3 = findViewById(R.id.Paragraph3);
         paragraph3.setText(Html.fromHtml(getString(R.string.paragraph_3), Html.FROM_HTML_MODE_LEGACY));
 
         privacyButton.setText(Html.fromHtml(getString(R.string.privacy_button_text), Html.FROM_HTML_MODE_LEGACY));

@@ -40,7 +40,6 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
 
-import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -86,9 +85,7 @@ public class ZenraVex {
         MetricsUtils.consentRequired = consentRequired;
         MetricsUtils.privacyPolicyUrl = privacyPolicyUrl;
         recordingSettings = new RecordingSettings();
-        ZenraVex zenraVex = getInstance();
-
-        zenraVex.create(activity, view, developerId, projectId);
+        getInstance().create(activity, view, developerId, projectId);
 
     }
 
@@ -148,7 +145,7 @@ public class ZenraVex {
                     // GL strings can only be read with a current EGL context. Each later source
                     // below is tried only while no value has been found yet.
                     if (EGL14.eglGetCurrentContext() != EGL14.EGL_NO_CONTEXT)
-                        GPU_Identifier = android.opengl.GLES10.glGetString(GLES10.GL_VENDOR); // Requires EGL Context
+                        GPU_Identifier = GLES10.glGetString(GLES10.GL_VENDOR); // Requires EGL Context
 
 
                     if (GPU_Identifier == null)
@@ -189,8 +186,6 @@ public class ZenraVex {
                         }
                     }
 
-                    final MediaType JSON = MetricsApi.mediaType;
-
                     MetricsUtils.logDebug("Beginning to Register Device... SDK = " + sdkName);
 
                     // Only the final field passes false to jsonField, so keep that pattern when
@@ -217,7 +212,7 @@ public class ZenraVex {
                             MetricsApi.jsonField("sdkVersion", "1.5.1", true) +
                             MetricsApi.jsonField("timezone", Calendar.getInstance().getTimeZone().getOffset(Calendar.getInstance().getTime().getTime()), true) +
                             MetricsApi.jsonField("storageFreeMB", storageFreeMb, false) +
-                                    "}", JSON);
+                                    "}", MetricsApi.mediaType);
 
 
                     // The developer ID is put in front of the host name, so it must form a valid
@@ -276,7 +271,6 @@ public class ZenraVex {
                 } else {
                     // Starting a session sends the stored device ID instead of the hardware
                     // details used for registration.
-                    MediaType JSON = MetricsApi.mediaType;
                     MetricsUtils.logDebug("Beginning to Start Session... SDK = " + sdkName);
                     RequestBody body = RequestBody.create("{" +
                             MetricsApi.jsonField("developer", developerId, true) +
@@ -289,7 +283,7 @@ public class ZenraVex {
                             MetricsApi.jsonField("sdkVersion", "1.5.1", true) +
                             MetricsApi.jsonField("timezone", Calendar.getInstance().getTimeZone().getOffset(Calendar.getInstance().getTime().getTime()), true) +
                             MetricsApi.jsonField("storageFreeMB", storageFreeMb, false) +
-                                "}", JSON);
+                                "}", MetricsApi.mediaType);
                     Request request = new Request.Builder()
                             .url("https://" + developerId + "poll.metrics.example/device/session/start")
                             .post(body)
