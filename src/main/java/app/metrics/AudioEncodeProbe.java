@@ -8,6 +8,7 @@
 package app.metrics;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import java.io.IOException;
@@ -17,11 +18,11 @@ public abstract class AudioEncodeProbe {
     public static EncodedAudio encodeTestFrame() throws IOException {
         int sampleRate = 44100;
         int channelCount = 1;
-        MediaFormat inputFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, channelCount);
-        inputFormat.setInteger("bitrate", 64000);
-        inputFormat.setInteger("aac-profile", 2);
-        inputFormat.setInteger("max-input-size", 16384);
-        MediaCodec codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
+        MediaFormat inputFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channelCount);
+        inputFormat.setInteger(MediaFormat.KEY_BIT_RATE, 64000);
+        inputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+        inputFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384);
+        MediaCodec codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
         try {
             codec.configure(inputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             codec.start();
@@ -40,7 +41,7 @@ public abstract class AudioEncodeProbe {
             inputIndex = codec.dequeueInputBuffer(10000L);
             if (inputIndex >= 0) {
                 codec.getInputBuffer(inputIndex);
-                codec.queueInputBuffer(inputIndex, 0, 0, 0L, 4);
+                codec.queueInputBuffer(inputIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             }
 
             MediaFormat outputFormat = null;
@@ -52,14 +53,14 @@ public abstract class AudioEncodeProbe {
             do {
                 int outputIndex = codec.dequeueOutputBuffer(info, 10000L);
                 MetricsUtils.logDebug("Dequeued output, size=" + info.size + ", flags=" + info.flags);
-                if (outputIndex == -2) {
+                if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     // Stays null unless this index arrives before the frame that is returned.
                     outputFormat = codec.getOutputFormat();
                     MetricsUtils.logDebug("Successfully returned output format");
                 } else if (outputIndex >= 0) {
                     ByteBuffer outputBuffer = codec.getOutputBuffer(outputIndex);
                     // Skip codec config buffers and keep the first real encoded frame
-                    if ((info.flags & 2) == 0 && info.size > 2) {
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 2) {
                         // Restrict reads to the valid bytes, copy them into a new heap buffer and flip
                         // it so it reads from 0 to size; the copy comes before release because the
                         // codec reuses its buffer.
@@ -76,7 +77,7 @@ public abstract class AudioEncodeProbe {
                     // Rejected buffers go back to the codec so it can keep producing output.
                     codec.releaseOutputBuffer(outputIndex, false);
                 }
-            } while ((info.flags & 4) == 0 && ++polls < 100);
+            } while ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0 && ++polls < 100);
         } finally {
             codec.release();
         }

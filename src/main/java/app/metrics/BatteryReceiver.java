@@ -8,6 +8,7 @@ package app.metrics;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.PowerManager;
 
 import java.util.HashMap;
@@ -22,14 +23,14 @@ public final class BatteryReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if ("android.intent.action.BATTERY_CHANGED".equals(action)) {
-            int level = intent.getIntExtra("level", -1);
-            int scale = intent.getIntExtra("scale", -1);
+        if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
+            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
             // Level 80 with scale 100 gives 8000 / 100 / 100 = 0.8.
             float batteryPct = ((float) (level * 100) / scale) / 100.0F;
             monitorRef.controller.addBatteryLevel(batteryPct);
         }
-        if ("android.os.action.POWER_SAVE_MODE_CHANGED".equals(action)) {
+        if (PowerManager.ACTION_POWER_SAVE_MODE_CHANGED.equals(action)) {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             // A missing PowerManager counts as power save off; every broadcast appends an entry,
             // even when the state is unchanged.

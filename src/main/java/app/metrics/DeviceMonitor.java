@@ -16,10 +16,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Debug;
 import android.os.PowerManager;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -96,19 +98,19 @@ public final class DeviceMonitor {
         String state;
         HashMap entry = new HashMap(2);
         switch (status) {
-            case 0:
+            case PowerManager.THERMAL_STATUS_NONE:
                 state = "Nominal";
                 break;
-            case 1:
+            case PowerManager.THERMAL_STATUS_LIGHT:
                 state = "Fair";
                 break;
-            case 2:
+            case PowerManager.THERMAL_STATUS_MODERATE:
                 state = "Serious";
                 break;
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case PowerManager.THERMAL_STATUS_SEVERE:
+            case PowerManager.THERMAL_STATUS_CRITICAL:
+            case PowerManager.THERMAL_STATUS_EMERGENCY:
+            case PowerManager.THERMAL_STATUS_SHUTDOWN:
                 state = "Critical";
                 break;
             default:
@@ -247,7 +249,7 @@ public final class DeviceMonitor {
         {
             // API 29 and later read the status from PowerManager; older versions try kernel
             // temperature files first and then an ambient temperature sensor.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 PowerManager powerManager = (PowerManager)activity.getSystemService(Context.POWER_SERVICE);
                 addThermalState(powerManager.getCurrentThermalStatus());
             } else {
@@ -292,22 +294,22 @@ public final class DeviceMonitor {
                 // Reached only when no file gave a usable value; the listener reports later, and
                 // without a sensor the -1 call adds no entry.
                 if (sensorManager != null && (temperatureSensor = sensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE)) != null) {
-                    sensorManager.registerListener(new TemperatureSensorListener(this, sensorManager), temperatureSensor, 3);
+                    sensorManager.registerListener(new TemperatureSensorListener(this, sensorManager), temperatureSensor, SensorManager.SENSOR_DELAY_NORMAL);
                 } else {
                     addThermalState(-1);
                 }
             }
         }
 
-        IntentFilter batteryFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+        IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // A null receiver only returns the last sticky battery broadcast; when there is none, -1
         // is recorded as the level.
         Intent batteryStatus = activity.registerReceiver(null, batteryFilter);
         if (batteryStatus == null) {
             addBatteryLevel(-1.0F);
         } else {
-            int level = batteryStatus.getIntExtra("level", -1);
-            int scale = batteryStatus.getIntExtra("scale", -1);
+            int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
             // Level as a fraction of scale: level 57 with scale 100 gives 5700 / 100 / 100 = 0.57.
             addBatteryLevel((float)(level * 100) / scale / 100.0F);
         }
@@ -338,13 +340,13 @@ public final class DeviceMonitor {
         // and LandscapeRight, and anything other than 0, 1 or 2 becomes 270.
         int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
         switch (rotation) {
-            case 0:
+            case Surface.ROTATION_0:
                 addOrientation(0);
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 addOrientation(90);
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 addOrientation(180);
                 break;
             default:
@@ -359,7 +361,7 @@ public final class DeviceMonitor {
     public DeviceMonitor(Activity activity) {
         this.scheduler = Executors.newSingleThreadScheduledExecutor();
         this.activity = activity;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             PowerManager powerManager = (PowerManager)activity.getSystemService(Context.POWER_SERVICE);
             thermalListener = new ThermalListener(this);
             powerManager.addThermalStatusListener(thermalListener);
@@ -369,8 +371,8 @@ public final class DeviceMonitor {
         // directly.
         receiver = new BatteryReceiver(new ControllerHolder(this));
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.BATTERY_CHANGED");
-        filter.addAction("android.os.action.POWER_SAVE_MODE_CHANGED");
+        filter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        filter.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
         activity.registerReceiver(receiver, filter);
         orientationListener = new OrientationListener(this, activity);
         // Enabled only when the device can report orientation; otherwise the reading taken in
